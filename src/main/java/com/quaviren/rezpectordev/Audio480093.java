@@ -143,7 +143,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.hasSameId(activePlaylist))
                     {
                         playlist = activePlaylist;
                         audioService.startPosition = 0;
@@ -553,7 +553,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem selectedTrack = playlist.getItem(itemId);
 
-                            if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isStream())
+                            if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLive())
                             {
                                 int requestCode = IdGenerator.next();
                                 Playlist namedPlaylist = playlist;
@@ -609,7 +609,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem selectedTrack = playlist.getItem(itemId);
 
-                            if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isStream())
+                            if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLive())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -654,7 +654,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                            boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                             if (isCurrentTrack)
                             {
@@ -671,7 +671,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                            boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                             if (isCurrentTrack)
                             {
@@ -688,7 +688,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean updated = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            boolean updated = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (updated)
                             {
@@ -697,11 +697,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                                 updated = true;
                             }
 
@@ -750,7 +750,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                     if (trackInfo != null)
                     {
-                        trackInfo.type.isStream();
+                        trackInfo.type.isLive();
                         pendingTrack = trackInfo;
                         showDialog(3);
                     }
@@ -876,12 +876,12 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio480093/playlist_910749_714185_480093";
+                playlistExpander.path = "Audio480093/playlist_910749_714185_480093";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Audio480093_track_files, R.array.Audio480093_track_titles, R.array.Audio480093_track_descriptions, R.array.Audio480093_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
-                playlistExpander.order = getShuffleMode();
+                playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -1102,7 +1102,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrackItem = audioService.getCurrentItem();
 
-                    if (currentTrackItem != null && currentTrackItem.isRemote())
+                    if (currentTrackItem != null && currentTrackItem.hasWebUrl())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1344,7 +1344,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
             if (trackInfo != null)
             {
-                if (trackInfo.type.isStream())
+                if (trackInfo.type.isLive())
                 {
                     // It's a stream. Fetch its metadata unless its URL matches the last bad one.
                     if (isDifferentTrackInfo(trackInfo.uri))
@@ -1399,7 +1399,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             filePath = trackInfo.uri;
-                            String pathPrefix = playlist.folder;
+                            String pathPrefix = playlist.audioFolder;
                             if (pathPrefix != null)
                             {
                                 if (!"".equals(pathPrefix))
@@ -1900,7 +1900,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
 
@@ -1911,7 +1911,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentlyPlayingItem);
+                            boolean isCurrentItem = audioItem.matches(currentlyPlayingItem);
 
                             if (activity.audioCacheService.hasCacheItem(url))
                             {
@@ -1945,7 +1945,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                                 if (cachingPodcastsAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLive())
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
@@ -2102,7 +2102,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 trackDescription += ")";
             }
 
-            if (audioItem.isRemote())
+            if (audioItem.hasWebUrl())
             {
                 if (trackDescription.length() > 0)
                     trackDescription += " ";
@@ -2132,12 +2132,12 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         // Ask the playlist manager to expand the playlist and save it.
         Intent expandIntent = new Intent("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480093_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio480093/playlist_910749_714185_480093";
+        playlistExpander.path = "Audio480093/playlist_910749_714185_480093";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
-        playlistExpander.order = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio480093_PlaylistManager.setPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480093_track_files);
@@ -2181,7 +2181,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0)
             {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
@@ -2190,7 +2190,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
@@ -2254,7 +2254,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -2333,7 +2333,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
@@ -2343,9 +2343,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         if (activePlaylist != null)
         {
-            activePlaylist.order = shuffleMode;
+            activePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistOrder.SHUFFLE && (playlist != null ? !activePlaylist.isSameInstance(playlist) : true))
+            if (shuffleMode == PlaylistOrder.SHUFFLE && (playlist != null ? !activePlaylist.sharesOrderWith(playlist) : true))
                 activePlaylist.shuffle();
         }
 
@@ -2462,7 +2462,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2474,7 +2474,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title)
@@ -2767,7 +2767,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLive())
                     {
                         // Trying to set a live stream as a ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]
@@ -2786,7 +2786,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.quaviren.rezpectordev.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.quaviren.rezpectordev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.quaviren.rezpectordev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         ringtoneIntent.putExtra("com.quaviren.rezpectordev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -3101,7 +3101,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             {
                 // The loaded playlist replaces the current one.
                 boolean needReplace = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 PlaylistOrder oldPlaylistOrder = getShuffleMode();
 
@@ -3111,7 +3111,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
 
                     mergePlaybackState(playlist);
                     refreshList();
@@ -3145,7 +3145,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 // The expanded playlist replaces the current one.
                 needReplace = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 PlaylistOrder oldPlaylistOrder = getShuffleMode();
 
@@ -3155,7 +3155,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
 
                     mergePlaybackState(playlist);
                     refreshList();
@@ -3206,17 +3206,17 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
             if (activePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.verifyState();
 
-                if (!activePlaylist.equalsPlaylist((Object) playlist))
+                if (!activePlaylist.isSameObject((Object) playlist))
                 {
-                    if (!activePlaylist.isSameAs(newPlaylist))
+                    if (!activePlaylist.hasSameId(newPlaylist))
                         return;
 
                     // Carry the current track over to the new playlist.
                     int index = activePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3237,7 +3237,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);

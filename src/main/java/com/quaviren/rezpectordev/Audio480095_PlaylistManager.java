@@ -61,13 +61,13 @@ public class Audio480095_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = now - this.loader.timestampMillis;
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         this.setStatus(STALE);
                         return null;
                     }
-                    ret = this.loader.parse(this);
+                    ret = this.loader.toPlaylist(this);
                     this.setStatus(FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -209,10 +209,10 @@ public class Audio480095_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (this.status != SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != SAVING && this.loader != null && (this.loader.isReading() || this.loader.isParsing())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME",
                                     filename);
                             broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -275,7 +275,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                 if (pl0 != null) {
                     Playlist playlist = null;
                     Resources resources = this.getResources();
-                    String playlistId = pl0.playlistId;
+                    String playlistId = pl0.id;
                     int filesId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.TITLES_RES_ID",
                             0);
@@ -289,20 +289,20 @@ public class Audio480095_PlaylistManager extends IntentService {
                                     "com.quaviren.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(CANCELLED_EXPANDING);
-                        this.broadcastError(null, pl0.playlistId);
+                        this.broadcastError(null, pl0.id);
                     } else {
                         if (pl0 != null && resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(pl0.playlistId, pl0.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                this.expander.sourceId = pl0.sourceId;
-                                this.expander.sourceUrl = pl0.sourceUrl;
-                                this.expander.sourceDate = pl0.sourceDate;
-                                this.expander.sourceSize = pl0.sourceSize;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.baseUrl = pl0.baseUrl;
+                                this.expander.author = pl0.author;
+                                this.expander.coverUrl = pl0.coverUrl;
+                                this.expander.genre = pl0.genre;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
@@ -353,7 +353,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                 && "com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
