@@ -117,8 +117,6 @@ public class StandInServer {
     /** Sends silent frames at about real time until the client disconnects, counting it as a listener. */
     static void live(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "Stand-in Stream");
-        ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
         ex.sendResponseHeaders(200, 0);
         synchronized (StandInServer.class) {
             listeners++;
