@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio480095_PlaylistManager extends IntentService {
+public class Audio480093_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -26,8 +26,8 @@ public class Audio480095_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    public Audio480095_PlaylistManager() {
-        super("Audio480095_PlaylistManager");
+    public Audio480093_PlaylistManager() {
+        super("Audio480093_PlaylistManager");
     }
 
     /**
@@ -39,8 +39,8 @@ public class Audio480095_PlaylistManager extends IntentService {
      * @return The Intent to launch the PlaylistManager to load a Playlist in a file in a separate thread.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent("com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.LOAD", null, context,
-                Audio480095_PlaylistManager.class);
+        Intent ret = new Intent("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.LOAD", null, context,
+                Audio480093_PlaylistManager.class);
         ret.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
         ret.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return ret;
@@ -87,7 +87,7 @@ public class Audio480095_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;   // as default
-        SharedPreferences sp = context.getSharedPreferences("com.quaviren.rezpectordev.Audio480095.PlaylistManager",
+        SharedPreferences sp = context.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
                 MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -99,7 +99,7 @@ public class Audio480095_PlaylistManager extends IntentService {
      * @return The prefix of the PlaylistManager's action names.
      */
     public static String getActionPrefix() {
-        return "com.quaviren.rezpectordev.Audio480095.PlaylistManager.";
+        return "com.quaviren.rezpectordev.Audio480093.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist pl) {
@@ -122,7 +122,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                 this.loader.save(this, filename);
                 this.setStatus(SAVED);
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.quaviren.rezpectordev.Audio480095.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -140,7 +140,7 @@ public class Audio480095_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences.Editor editor;
-        SharedPreferences sp = this.getSharedPreferences("com.quaviren.rezpectordev.Audio480095.PlaylistManager",
+        SharedPreferences sp = this.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
                 MODE_PRIVATE);
         if (sp != null) {
             editor = sp.edit();
@@ -158,7 +158,7 @@ public class Audio480095_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quaviren.rezpectordev.Audio480095.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -228,7 +228,7 @@ public class Audio480095_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(LOADING);
                 String filename = intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -249,7 +249,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "com.quaviren.rezpectordev.Audio480095.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME",
@@ -261,7 +261,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.quaviren.rezpectordev.Audio480095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS",
                                 this.status.name());
@@ -269,7 +269,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
-            } else if ("com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(EXPANDING);
                 Playlist pl0 = currentPlaylist;
                 if (pl0 != null) {
@@ -317,7 +317,7 @@ public class Audio480095_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "com.quaviren.rezpectordev.Audio480095.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
@@ -335,11 +335,11 @@ public class Audio480095_PlaylistManager extends IntentService {
                     this.setStatus(ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
-            } else if ("com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(SAVING);
                 this.savePlaylist(currentPlaylist,
                         intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME"));
-            } else if ("com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
         }
@@ -350,7 +350,7 @@ public class Audio480095_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null
-                && "com.quaviren.rezpectordev.Audio480095.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                && "com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
