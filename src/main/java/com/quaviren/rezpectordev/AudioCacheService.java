@@ -686,12 +686,6 @@ public AudioCacheService()
         {
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         if (!overwrite && cacheMap.isCached(fromUri))
             {
@@ -710,6 +704,12 @@ public AudioCacheService()
             }
         if (CacheSettings.isAllowed())
             {
+            Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
             new File(cacheMap.getCacheDirectory()).mkdirs();
             final String tempPath = cacheMap.getTempPath(fromUri);
