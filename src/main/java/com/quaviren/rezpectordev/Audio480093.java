@@ -126,7 +126,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            Audio480093.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio480093.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -146,8 +146,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     if (playlist.hasSameId(activePlaylist))
                     {
                         playlist = activePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -157,8 +157,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -190,7 +190,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setSharedIndexFile("audio_cache.dat");
             audioCacheService.setIndexFile("Audio480093_cache.dat");
@@ -338,7 +338,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playbackIntent.putExtra("com.quaviren.rezpectordev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playbackIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYER_TYPE", 0);
@@ -565,7 +565,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 if (namedPlaylist != null)
                                     autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", namedPlaylist.id);
 
-                                autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480093_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480093_PlaylistManager.getActionPrefix());
 
                                 if (trackName != null && !trackName.isEmpty())
                                     autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.TITLE", trackName);
@@ -658,8 +658,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                             if (isCurrentTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(shareIntent);
                             }
@@ -675,8 +675,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                             if (isCurrentTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(shareIntent);
                             }
@@ -692,8 +692,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                             if (updated)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
@@ -864,7 +864,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio480093_PlaylistManager.isRunning(this))
+        if (!Audio480093_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480093_track_types, R.array.Audio480093_track_files);
 
@@ -2138,7 +2138,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
 
         playlistExpander.ownerClassName = getClass().getName();
-        Audio480093_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio480093_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480093_track_files);
         expandIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480093_track_titles);
@@ -2258,7 +2258,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
             else
             {
@@ -2438,7 +2438,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.SAVE", null,
                 this, Audio480093_PlaylistManager.class);
         saveIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", "Audio480093_playlist.json");
-        Audio480093_PlaylistManager.setPlaylist(playlist);
+        Audio480093_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2604,8 +2604,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playbackIntent.putExtra("com.quaviren.rezpectordev.extra.TRACK_INDEX", position);
                 startService(playbackIntent);
@@ -3105,7 +3105,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 PlaylistOrder oldPlaylistOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio480093_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio480093_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3122,7 +3122,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     if (needReplace)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -3149,7 +3149,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 PlaylistOrder oldPlaylistOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio480093_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio480093_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3165,7 +3165,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     if (needReplace)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3241,7 +3241,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
