@@ -52,14 +52,11 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
-                String value = i.getStringExtra(P + "extra.STATE");
-                for (String extra : new String[] {"NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
-                    value = value != null ? value : i.getStringExtra(P + "extra." + extra);
+                String event = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
+                for (String k : new String[] {"STATE", "NOW_PLAYING_TEXT", "ERROR_MESSAGE", "SEEK_POSITION"}) {
+                    event += i.hasExtra(P + "extra." + k) ? ":" + i.getExtras().get(P + "extra." + k) : "";
                 }
-                value = value != null ? value : i.hasExtra(P + "extra.SEEK_POSITION")
-                        ? "" + i.getIntExtra(P + "extra.SEEK_POSITION", 0) : null;
-                String action = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
-                events.add(value != null ? action + ":" + value : action);
+                events.add(event);
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
