@@ -1350,12 +1350,19 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentTrackInfo(trackInfo.uri))
                     {
                         pendingTrack = trackInfo;
-                        MetadataTask.TaskCallback taskCallback = new MetadataTask.TaskCallback()
+                        TrackInfoFetcher.LoadCallback taskCallback = new TrackInfoFetcher.LoadCallback()
                         {
                             @Override
-                            public final void done(TrackInfo2 trackInfo2)
+                            public final void onLoaded(TrackInfo trackInfo2)
                             {
                                 showTrackInfo(trackInfo, trackInfo2);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
                             }
                         };
 
@@ -1369,22 +1376,18 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Show the dialog without stream metadata.
-                        showTrackInfo(trackInfo, TrackInfo2.empty());
+                        showTrackInfo(trackInfo, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrack = trackInfo;
-                    ItemTask.TaskCallback taskCallback = new ItemTask.TaskCallback()
+                    InfoListener taskCallback = new InfoListener()
                     {
                         @Override
-                        public final void done(BaseItem baseItem)
+                        public final void onInfo(TrackInfo baseItem)
                         {
-                            AudioItem ai = baseItem != null && baseItem instanceof AudioItem ? (AudioItem)baseItem : null;
-                            if (ai == null)
-                                ai = trackInfo;
-
-                            showTrackInfo(ai, TrackInfo2.empty());
+                            showTrackInfo(trackInfo, TrackInfo.empty());
                         }
                     };
 
@@ -1428,7 +1431,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        showTrackInfo(trackInfo, TrackInfo2.empty());
+                                        showTrackInfo(trackInfo, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2664,7 +2667,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 details)
+    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo details)
     {
         currentTask = null;
         pendingTrack = null;
@@ -2683,18 +2686,18 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoTitle = trackInfo.title;
 
-                    if (details != null && details != TrackInfo2.empty())
+                    if (details != null && details != TrackInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
 
                         // Check for a metadata description.
-                        String description = details.getDescription();
+                        String description = details.getSongTitle();
 
                         if (description.length() > 0)
                             trackInfoTitle = trackInfo.title + newLine + newLine + description;
 
                         // Update the shoutcast content.
-                        shoutcastInfo = getString(details.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(details.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += newLine + getString(R.string.metadata_current_listeners, new Object[]
                                 {
                                         details.currentListeners, details.uniqueListeners

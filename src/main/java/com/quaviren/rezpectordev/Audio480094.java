@@ -3090,6 +3090,18 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, trackInfo);
     }
 
+    static void access$5100(Audio480094 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio480094 audio) {
+        audio.gettingTrackInfo = null;
+    }
+
+    static void access$5500(Audio480094 audio) {
+        audio.pendingTask = null;
+    }
+
     /**
      * Brings the cache states of the playlist items in line with the cached files and the playback state.
      */

@@ -11,7 +11,7 @@ final class Audio480094Closure16
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo trackinfo2)
 	{
 		Audio480094.access$3300(owner, item, trackinfo2);
 	}

@@ -4,16 +4,16 @@ final class Audio480095Closure16
 	implements TrackInfoFetcher.LoadCallback
 {
 
-	Audio480095Closure16(Audio480095 audio480095, AudioItem audioitem)
+	Audio480095Closure16(Audio480094 audio480095, AudioItem audioitem)
 	{
 		owner = audio480095;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(TrackInfo trackinfo2)
 	{
-		Audio480095.access$3300(owner, item, trackinfo2);
+		Audio480094.access$3300(owner, item, trackinfo2);
 	}
 
 	@Override
@@ -35,5 +35,5 @@ final class Audio480095Closure16
 	}
 
 	final AudioItem item;
-	final Audio480095 owner;
+	final Audio480094 owner;
 }

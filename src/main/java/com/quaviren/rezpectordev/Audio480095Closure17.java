@@ -4,7 +4,7 @@ final class Audio480095Closure17
 	implements InfoListener
 {
 
-	Audio480095Closure17(Audio480095 audio480095, AudioItem audioitem)
+	Audio480095Closure17(Audio480094 audio480095, AudioItem audioitem)
 	{
 		owner = audio480095;
 		item = audioitem;
@@ -14,7 +14,7 @@ final class Audio480095Closure17
 	public final void onInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio480095.access$5300(owner);
+		Audio480094.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -29,12 +29,12 @@ final class Audio480095Closure17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio480095.access$5100(owner);
+		Audio480094.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio480095.access$5500(owner);
+		Audio480094.access$5500(owner);
 		owner.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio480095 owner;
+	final Audio480094 owner;
 }

@@ -6,7 +6,7 @@ final class Audio480095Closure19
 	implements Runnable
 {
 
-	Audio480095Closure19(Audio480095 audio480095)
+	Audio480095Closure19(Audio480094 audio480095)
 	{
 		owner = audio480095;
 	}
@@ -18,5 +18,5 @@ final class Audio480095Closure19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio480095 owner;
+	final Audio480094 owner;
 }

@@ -3,22 +3,22 @@ package com.quaviren.rezpectordev;
 /**
  * Callback of the track page loader for an audio item.
  */
-final class Audio480096Closure16 implements TrackPageLoader.LoadCallback {
-    final Audio480096 audio;
+final class Audio480096Closure16 implements TrackInfoFetcher.LoadCallback {
+    final Audio480094 audio;
     final AudioItem item;
 
-    Audio480096Closure16(Audio480096 audio, AudioItem item) {
+    Audio480096Closure16(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackPageInfo trackPageInfo) {
-        Audio480096.access$3300(this.audio, this.item, trackPageInfo);
+    public final void onLoaded(TrackInfo trackPageInfo) {
+        Audio480094.access$3300(this.audio, this.item, trackPageInfo);
     }
 
     @Override
-    public final void onWarning(String warning, int warningCode) {
+    public final void onError(String warning, int warningCode) {
         switch (warningCode) {
             case -3:
             case -1:

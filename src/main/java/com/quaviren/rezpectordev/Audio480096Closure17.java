@@ -4,19 +4,19 @@ package com.quaviren.rezpectordev;
  * Callback for when the track info of an audio item is loaded.
  */
 final class Audio480096Closure17 implements InfoListener {
-    final Audio480096 audio;
+    final Audio480094 audio;
 
     final AudioItem item;
 
-    Audio480096Closure17(Audio480096 audio, AudioItem item) {
+    Audio480096Closure17(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio480096.access$5300(this.audio);
+        Audio480094.access$5300(this.audio);
         this.audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio480096Closure17 implements InfoListener {
 
 
         this.audio.trackInfoDescription = item.description;
-        Audio480096.access$5100(this.audio);
+        Audio480094.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio480096.access$5500(this.audio);
+        Audio480094.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

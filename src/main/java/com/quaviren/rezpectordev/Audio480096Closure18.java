@@ -5,11 +5,11 @@ package com.quaviren.rezpectordev;
  */
 
 final class Audio480096Closure18 implements Runnable {
-    final Audio480096 audio;
+    final Audio480094 audio;
 
     final AudioItem item;
 
-    Audio480096Closure18(Audio480096 audio, AudioItem item) {
+    Audio480096Closure18(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class Audio480096Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio480096.access$5300(this.audio);
-        Audio480096.access$5500(this.audio);
+        Audio480094.access$5300(this.audio);
+        Audio480094.access$5500(this.audio);
 
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio480096Closure18 implements Runnable {
 
 
         this.audio.trackInfoDescription = item.description;
-        Audio480096.access$5100(this.audio);
+        Audio480094.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
 
         this.audio.showDialog(2);

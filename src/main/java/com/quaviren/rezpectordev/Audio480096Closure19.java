@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Tells the user that the track info could not be retrieved.
  */
 final class Audio480096Closure19 implements Runnable {
-    final Audio480096 audio;
+    final Audio480094 audio;
 
-    Audio480096Closure19(Audio480096 audio) {
+    Audio480096Closure19(Audio480094 audio) {
         this.audio = audio;
     }
 
