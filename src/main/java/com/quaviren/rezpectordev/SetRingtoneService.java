@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             Uri ringtoneUri = resolver.insert(table, values);
             if (ringtoneUri != null) {
