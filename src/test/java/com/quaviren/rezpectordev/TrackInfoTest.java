@@ -147,6 +147,10 @@ public class TrackInfoTest {
             }
         }, new IntentFilter(SetRingtoneService.RINGTONE_SET));
         String name = context.getAssets().list(FOLDER)[0];
+        long length;
+        try (AssetFileDescriptor afd = context.getAssets().openFd(FOLDER + "/" + name)) {
+            length = afd.getLength();
+        }
         AudioItem item = new AudioItem(name, "Bell", "", AudioItem.TrackType.ASSET);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -162,7 +166,7 @@ public class TrackInfoTest {
             File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), name);
             ContentValues values = Media.inserted.get(i);
             assertEquals(file.getPath() + " true", values.get(MediaStore.MediaColumns.DATA) + " " + values.get(flags[i]));
-            assertEquals(context.getAssets().openFd(FOLDER + "/" + name).getLength(), file.length());
+            assertEquals(length, file.length());
             assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
                     RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
         }
