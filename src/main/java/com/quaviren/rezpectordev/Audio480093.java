@@ -192,8 +192,12 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio480093_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setActiveFile("Audio480093_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio480093.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -286,7 +290,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -521,7 +525,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     String message = describeTrack(audioItem);
 
                                     if (message.length() == 0)
-                                        message = getString(R.string.listening_to, TrackTextHelper.getAppName(this, accentColor));
+                                        message = getString(R.string.listening_to, TrackTextHelper.getText(this, accentColor));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -580,7 +584,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(selectedTrack.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(selectedTrack.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -613,7 +617,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(selectedTrack.uri);
+                                    audioCacheService.download(selectedTrack.uri);
                                 }
                                 else
                                 {
@@ -697,11 +701,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 updated = true;
                             }
 
@@ -725,7 +729,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -824,7 +828,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = TrackTextHelper.getAccentColor(this);
+            accentColor = TrackTextHelper.getDefaultTextRes(this);
 
         boolean isGettingTrackInfo = false;
 
@@ -901,7 +905,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1016,7 +1020,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1116,7 +1120,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, TrackTextHelper.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, TrackTextHelper.getText(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1565,7 +1569,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio480093_PlaylistManager.getStatus(this);
 
@@ -1652,6 +1656,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter statusIntentFilter = new IntentFilter("com.quaviren.rezpectordev.broadcast.STATE_CHANGED");
@@ -1721,6 +1728,12 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1775,11 +1788,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                swatchColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId));
+                swatchColor = ThemeAttributes.getTextColor(ThemeAttributes.loadStyle(this, toolbarThemeResId));
                 this.primaryColor = swatchColor;
             }
         }
@@ -1790,10 +1803,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         tintColor = primaryColor;
 
-        int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
-            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId), primaryColor);
+            tintColor = ThemeAttributes.getIconColor(ThemeAttributes.loadStyle(this, toolbarThemeResId), primaryColor);
 
         ImageButton button = (ImageButton)findViewById(R.id.play);
 
@@ -1842,7 +1855,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuOpened(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1893,8 +1906,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingAllowed = CacheSettings.isCachingAllowed();
-                boolean cachingPodcastsAllowed = CacheSettings.isPodcastCachingAllowed();
+                boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                boolean cachingPodcastsAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 CacheItem cacheItem;
 
@@ -1913,18 +1926,18 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                             url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentlyPlayingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                                cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.isScratch)
+                                if (cacheItem.preload)
                                 {
                                     // See if the scratch file exists, and if not delete
                                     // the scratch file info from the cache.
                                     if (!(cachingAllowed
-                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())))
+                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists())))
                                     {
-                                        activity.audioCacheService.setScratchFile(url, false);
+                                        activity.audioCacheService.setAvailable(url, false);
                                         updatedCacheDatabase = true;
                                     }
                                 }
@@ -1933,10 +1946,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         if (cachingAllowed
-                                                && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
-                                            activity.audioCacheService.setScratchFile(url, true);
+                                                && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()))
+                                            activity.audioCacheService.setAvailable(url, true);
                                         else
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         updatedCacheDatabase = true;
                                     }
                                 }
@@ -1946,11 +1959,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 if (cachingPodcastsAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isStream())
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     updatedCacheDatabase = true;
                                 }
                             }
@@ -1961,14 +1974,14 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     updatedCacheDatabase = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updatedCacheDatabase = true;
                                 }
                             }
@@ -1987,15 +2000,15 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         {
                             url = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                                cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.isScratch)
+                                if (cacheItem.preload)
                                 {
                                     if (!(cachingAllowed
-                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())))
-                                        activity.audioCacheService.setScratchFile(url, false);
+                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists())))
+                                        activity.audioCacheService.setAvailable(url, false);
                                     else
                                         continue;
                                 }
@@ -2005,10 +2018,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                         continue;
 
                                     if (cachingAllowed
-                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
-                                        activity.audioCacheService.setScratchFile(url, true);
+                                            && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()))
+                                        activity.audioCacheService.setAvailable(url, true);
                                     else
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 updatedCacheDatabase = true;
@@ -2115,7 +2128,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         if (position < 0)
             return;
@@ -2288,7 +2301,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2298,7 +2311,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -2392,7 +2405,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

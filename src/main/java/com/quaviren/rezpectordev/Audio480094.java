@@ -259,8 +259,12 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio480094_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setActiveFile("Audio480094_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio480094.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -868,7 +872,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -897,7 +901,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -962,11 +966,11 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setReferenceCount(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setReferenceCount(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 
@@ -984,7 +988,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1856,6 +1860,10 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             bindService(playTracksIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Initialize the local broadcast receivers.
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("com.quaviren.rezpectordev.broadcast.STATE_CHANGED");
@@ -1921,6 +1929,11 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1980,7 +1993,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1992,7 +2005,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2854,7 +2867,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getAbsolutePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3112,16 +3125,16 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.preload) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPreload(fromUri, false);
+                                    if (!(cacheEnabled && activity.cacheFileExists(fromUri))) {
+                                        activity.audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPreload(fromUri, true);
+                                    if (cacheEnabled && activity.cacheFileExists(fromUri)) {
+                                        activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -3131,7 +3144,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
@@ -3161,19 +3174,19 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.preload) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(fromUri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPreload(fromUri, false);
+                                    activity.audioCacheService.setAvailable(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPreload(fromUri, true);
+                                    if (cacheEnabled && activity.cacheFileExists(fromUri)) {
+                                        activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
