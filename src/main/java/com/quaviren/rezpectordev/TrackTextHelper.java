@@ -16,7 +16,7 @@ final class TrackTextHelper {
      * @return String resource id.
      */
     static int getDefaultTextRes(Context context) {
-        return context.getApplicationInfo().labelRes;
+        return R.string.app_name;
     }
 
     /**
