@@ -1,0 +1,88 @@
+package com.quaviren.rezpectordev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the app's services under Robolectric: one instance of each service, reached by the
+ * screens' bindService calls, and the intents that startService queues delivered to it.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    ServiceHost() {
+        bindable(new Intent("com.quaviren.rezpectordev.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent("com.quaviren.rezpectordev.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(serviceClass.getName());
+    }
+
+    private Service service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(name, e);
+            }
+        });
+    }
+
+    /**
+     * Delivers the queued service intents and runs the main looper, until the condition holds.
+     *
+     * @param condition What to wait for.
+     * @param timeoutMillis How long to wait at most.
+     * @return Whether the condition came to hold.
+     */
+    boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ComponentName component = intent.getComponent();
+                if (component != null) {
+                    service(component.getClassName()).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return condition.getAsBoolean();
+    }
+
+    /** Delivers the queued service intents and runs the main looper for a while. */
+    void settle(long millis) {
+        runUntil(() -> false, millis);
+    }
+}
