@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,17 +24,20 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Intents that the screens only bind with: Robolectric lists their binds among the started services. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     ServiceHost() {
-        bindable(new Intent("com.quaviren.rezpectordev.audio.action.START", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent("com.quaviren.rezpectordev.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.quaviren.rezpectordev.audio.action.PLAY", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
-    private void bindable(Intent intent) {
+    private Intent.FilterComparison bindable(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return new Intent.FilterComparison(intent);
     }
 
     @SuppressWarnings("unchecked")
@@ -63,7 +68,7 @@ final class ServiceHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 ComponentName component = intent.getComponent();
-                if (component != null) {
+                if (component != null && !bindOnly.contains(new Intent.FilterComparison(intent))) {
                     service(component.getClassName()).onStartCommand(intent, 0, ++startId);
                 }
             }
