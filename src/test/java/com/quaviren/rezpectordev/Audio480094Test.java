@@ -79,7 +79,8 @@ public class Audio480094Test {
         controller = Robolectric.buildActivity(Audio480094.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio480094.class)).setup();
         screen = controller.get();
-        assertTrue(host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3, 5000));
+        assertTrue(host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3
+                && service().isPlaying(), 5000));
     }
 
     private AudioService service() {
@@ -102,9 +103,8 @@ public class Audio480094Test {
         return screen.findViewById(id).getVisibility();
     }
 
-    private void tap(int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
-        assertTrue(host.runUntil(() -> service().isPlaying(), 5000));
+    private boolean playing(String title) {
+        return service().isPlaying() && title.equals(service().getCurrentItem().title);
     }
 
     /** Opens a row's context menu as the adapter builds it and selects the item of the given group. */
@@ -133,17 +133,19 @@ public class Audio480094Test {
     }
 
     @Test
-    public void feedExpandedIntoList() {
+    public void feedExpandedIntoListAndFirstEpisodePlayed() {
         String[] titles = {"Episode 1", "Episode 2", "Live Stream"};
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], text(list().findViewHolderForAdapterPosition(i).itemView, R.id.title));
         }
+        assertTrue(playing("Episode 1"));
     }
 
     @Test
     public void tapPlaysTrackAndControlsFollowService() {
-        tap(0);
-        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(host.runUntil(() -> playing("Episode 2"), 5000));
+        assertEquals("Episode 2", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(30000, seekBar.getMax());
@@ -195,7 +197,6 @@ public class Audio480094Test {
 
     @Test
     public void shareSendsNowPlayingOrChosenTrack() {
-        tap(0);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -261,10 +262,15 @@ public class Audio480094Test {
     }
 
     @Test
-    public void downloadFromContextMenuLandsInCache() {
+    public void downloadsFromContextMenuLandInCacheAndPlay() {
         assertTrue(contextItem(12, 0));
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(host.runUntil(() -> cache.getItem(EPISODE).state == CacheState.DOWNLOADED, 10000));
         assertEquals(16680, new File(cache.getFilePath(EPISODE)).length());
+
+        String second = EPISODE.replace('1', '2');
+        assertTrue(contextItem(11, 1));
+        assertTrue(host.runUntil(() -> playing("Episode 2"), 10000));
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(second).state);
     }
 }
