@@ -22,6 +22,7 @@ import com.quaviren.rezpectordev.CacheItem.CacheState;
 import com.quaviren.rezpectordev.Playlist.PlaylistOrder;
 import com.quaviren.rezpectordev.Playlist.RepeatMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class Audio480093Test {
     private ActivityController<Audio480093> controller;
     private Audio480093 activity;
 
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -56,6 +62,9 @@ public class Audio480093Test {
 
     /** Starts the app afresh: new services and the screen from its launcher intent, the autoplay of track 0 done. */
     private void launch() {
+        if (host != null) {
+            host.stop();
+        }
         host = new ServiceHost();
         controller = Robolectric.buildActivity(Audio480093.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio480093.class)).setup();

@@ -38,6 +38,7 @@ import com.quaviren.rezpectordev.CacheItem.CacheState;
 import com.quaviren.rezpectordev.Playlist.PlaylistOrder;
 import com.quaviren.rezpectordev.Playlist.RepeatMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class Audio480094Test {
     private ServiceHost host;
     private ActivityController<Audio480094> controller;
     private Audio480094 screen;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
 
     @Before
     public void setUp() {

@@ -86,6 +86,12 @@ final class ServiceHost {
         return condition.getAsBoolean();
     }
 
+    /** Destroys the services, as the end of the app's process would, so that none outlives the test. */
+    void stop() {
+        services.values().forEach(Service::onDestroy);
+        services.clear();
+    }
+
     /** Delivers the queued service intents and runs the main looper for a while. */
     void settle(long millis) {
         runUntil(() -> false, millis);
