@@ -3,7 +3,6 @@ package com.quaviren.rezpectordev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,9 +36,7 @@ public class AppStart {
         ServiceHost host = new ServiceHost();
 
         for (Class<? extends Activity> screen : java.util.List.of(Audio480093.class, Audio480094.class)) {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), screen);
-            Activity activity = Robolectric.buildActivity(screen, launch).setup().visible().get();
+            Activity activity = host.launch(screen).visible().get();
             RecyclerView list = activity.findViewById(R.id.recycler);
             host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
             View decor = activity.getWindow().getDecorView();

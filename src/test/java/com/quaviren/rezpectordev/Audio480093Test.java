@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,8 +65,7 @@ public class Audio480093Test {
             host.stop();
         }
         host = new ServiceHost();
-        controller = Robolectric.buildActivity(Audio480093.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio480093.class)).setup();
+        controller = host.launch(Audio480093.class);
         activity = controller.get();
         assertTrue(host.runUntil(() -> text(R.id.time_total).equals("0:30"), 5000));
     }

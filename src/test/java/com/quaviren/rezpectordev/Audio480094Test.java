@@ -82,8 +82,7 @@ public class Audio480094Test {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(Audio480094.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio480094.class)).setup();
+        controller = host.launch(Audio480094.class);
         screen = controller.get();
         assertTrue(host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3
                 && service().isPlaying(), 5000));

@@ -2,6 +2,7 @@ package com.quaviren.rezpectordev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,6 +86,12 @@ final class ServiceHost {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /** Creates a screen from its launcher intent, as Android starts the app. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, screen)).setup();
     }
 
     /** Destroys the services, as the end of the app's process would, so that none outlives the test. */
