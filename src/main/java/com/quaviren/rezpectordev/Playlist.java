@@ -337,7 +337,8 @@ public class Playlist {
                     if (expand && type == AudioItem.TrackType.PODCAST) {
                         try {
                             fetchEpisodes(files[i]);
-                        } catch (IOException | XmlPullParserException e) {
+                        } catch (IOException | XmlPullParserException | RuntimeException e) {
+                            // A cancel() that disconnects mid-request may surface as a RuntimeException.
                             if (!cancelled) {
                                 e.printStackTrace();
                                 failed = true;
