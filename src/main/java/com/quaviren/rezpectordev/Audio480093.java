@@ -103,7 +103,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int tintColor = -536870913;
 
-    private boolean serviceBound = false, serviceBinding = false, cacheBound;
+    private boolean serviceBound = false, serviceBinding = false, cacheBound, cacheBinding;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -161,15 +161,20 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1391,7 +1396,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onInfo(TrackInfo baseItem)
                         {
-                            showTrackInfo(trackInfo, TrackInfo.empty());
+                            showTrackInfo(trackInfo, baseItem);
                         }
                     };
 
@@ -1660,7 +1665,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1724,17 +1729,18 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1916,13 +1922,13 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
 
                     for (int i = 0; i < length && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -1993,11 +1999,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
 
                     for (int i = 0; i < length && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -2075,7 +2081,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 if (location != null && location.length() > 0)
                     trackDescription = audioItem.uri;
 
-                return getString(R.string.listening_to, trackDescription);
+                return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
             }
 
             album = audioItem.album;
@@ -2127,7 +2133,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     @Override
@@ -2699,7 +2705,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoTitle = trackInfo.title;
 
-                    if (details != null && details != TrackInfo.empty())
+                    if (details != null && details != TrackInfo.empty() && trackInfo.type.isLive())
                     {
                         String newLine = System.getProperty("line.separator");
 
@@ -2730,9 +2736,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = details != null ? details.artist : "";
+                    trackInfoAlbum = details != null ? details.album : "";
+                    trackInfoYear = details != null ? details.year : "";
                     trackInfoDescription = trackInfo.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -290,6 +290,7 @@ public class Audio480093_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(CANCELLED_EXPANDING);
                         this.broadcastError(null, pl0.id);
+                        return;
                     } else {
                         if (pl0 != null && resources != null) {
                             this.expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);

@@ -292,6 +292,7 @@ public class Audio480094_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			if(expander != null && expander.isCancelled())
 			{

@@ -191,7 +191,8 @@ public class AudioCacheMap {
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
-            items.put(key, item);
+            CacheItem raced = items.putIfAbsent(key, item);
+            if (raced != null) item = raced;
         }
         return item;
     }

@@ -910,7 +910,8 @@ public AudioCacheService()
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, filename);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, filename);
                         broadcastManager.sendBroadcast(errorIntent);
                         }
                     else

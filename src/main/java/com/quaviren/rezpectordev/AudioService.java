@@ -212,9 +212,9 @@ public class AudioService extends Service
                 .putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
         try {
             if (currentItem.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +151,17 @@ public class Audio480093Test {
     }
 
     @Test
+    public void reopeningTheScreenKeepsThePlayingTrack() {
+        row(1).performClick();
+        assertTrue(host.runUntil(() -> audio().isPlaying() && audio().getCurrentItem().title.equals("Track 2"), 5000));
+        controller.pause().stop().destroy();
+        activity = host.launch(Audio480093.class).get();
+        host.settle(500);
+        assertEquals("Track 2", audio().getCurrentItem().title);
+        assertEquals("Track 2", text(R.id.track_title));
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuKeptAcrossRestart() {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         activity.findViewById(R.id.indicator_repeat).performClick();
@@ -190,6 +203,16 @@ public class Audio480093Test {
         contextItem(0, 6);
         assertEquals("Track 1", dialogText(R.id.title_text).getText().toString());
         assertEquals("First track", dialogText(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfRemoteTrackShowsItsTags() {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        contextItem(2, 6);
+        assertEquals("Stand-in Band", dialogText(R.id.artist_text).getText().toString());
+        assertEquals("1999", dialogText(R.id.year_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
     }
 

@@ -207,6 +207,10 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(asList("ERROR:CANCELLED_EXPANDING"), events);
             events.clear();
+
+            IntentService cancelledFirst = manager(screen);
+            cancelledFirst.onStartCommand(new Intent(P + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            assertEquals(asList("ERROR:CANCELLED_EXPANDING"), handle(cancelledFirst, "EXPAND", "c.json"));
         }
     }
 }
