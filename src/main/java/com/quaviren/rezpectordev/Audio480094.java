@@ -1617,7 +1617,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfo;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio480094Closure19(this));
+                        handler.post(new Audio480094TrackInfoError(this));
                     }
 
                     return;
@@ -1626,7 +1626,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio480094Closure16 callback = new Audio480094Closure16(this, item);
+                        Audio480094StreamInfoCallback callback = new Audio480094StreamInfoCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1635,7 +1635,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    Audio480094Closure17 callback = new Audio480094Closure17(this, item);
+                    Audio480094TrackInfoListener callback = new Audio480094TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
@@ -1654,7 +1654,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio480094Closure18(this, item));
+                                handler.post(new Audio480094BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -3091,7 +3091,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      * @param item Audio item the track info belongs to.
      * @param trackInfo Metadata read from the stream server.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -3107,22 +3107,6 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3300(Audio480094 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void access$5100(Audio480094 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio480094 audio) {
-        audio.gettingTrackInfo = null;
-    }
-
-    static void access$5500(Audio480094 audio) {
-        audio.pendingTask = null;
     }
 
     /**

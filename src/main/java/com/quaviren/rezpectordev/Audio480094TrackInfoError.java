@@ -2,20 +2,20 @@ package com.quaviren.rezpectordev;
 
 import android.widget.Toast;
 
-final class Audio480095Closure19
+final class Audio480094TrackInfoError
 	implements Runnable
 {
 
-	Audio480095Closure19(Audio480094 audio480095)
+	Audio480094TrackInfoError(Audio480094 owner)
 	{
-		owner = audio480095;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio480094 owner;

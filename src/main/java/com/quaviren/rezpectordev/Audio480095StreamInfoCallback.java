@@ -1,19 +1,19 @@
 package com.quaviren.rezpectordev;
 
-final class Audio480095Closure16
+final class Audio480095StreamInfoCallback
 	implements TrackInfoFetcher.LoadCallback
 {
 
-	Audio480095Closure16(Audio480094 audio480095, AudioItem audioitem)
+	Audio480095StreamInfoCallback(Audio480094 owner, AudioItem item)
 	{
-		owner = audio480095;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo2)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
-		Audio480094.access$3300(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

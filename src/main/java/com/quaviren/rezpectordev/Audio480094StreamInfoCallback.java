@@ -1,19 +1,19 @@
 package com.quaviren.rezpectordev;
 
-final class Audio480094Closure16
+final class Audio480094StreamInfoCallback
 	implements TrackInfoFetcher.LoadCallback
 {
 
-	Audio480094Closure16(Audio480094 audio480094, AudioItem audioitem)
+	Audio480094StreamInfoCallback(Audio480094 owner, AudioItem item)
 	{
-		owner = audio480094;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo2)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
-		Audio480094.access$3300(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -2,20 +2,20 @@ package com.quaviren.rezpectordev;
 
 import android.widget.Toast;
 
-final class Audio480094Closure19
+final class Audio480095TrackInfoError
 	implements Runnable
 {
 
-	Audio480094Closure19(Audio480094 audio480094)
+	Audio480095TrackInfoError(Audio480094 owner)
 	{
-		owner = audio480094;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio480094 owner;

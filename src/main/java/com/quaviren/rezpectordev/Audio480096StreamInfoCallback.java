@@ -3,18 +3,18 @@ package com.quaviren.rezpectordev;
 /**
  * Callback of the track page loader for an audio item.
  */
-final class Audio480096Closure16 implements TrackInfoFetcher.LoadCallback {
+final class Audio480096StreamInfoCallback implements TrackInfoFetcher.LoadCallback {
     final Audio480094 audio;
     final AudioItem item;
 
-    Audio480096Closure16(Audio480094 audio, AudioItem item) {
+    Audio480096StreamInfoCallback(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackPageInfo) {
-        Audio480094.access$3300(this.audio, this.item, trackPageInfo);
+    public final void onLoaded(TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.quaviren.rezpectordev;
  * Shows the track info dialog for an audio item with only its title and description.
  */
 
-final class Audio480096Closure18 implements Runnable {
+final class Audio480096BasicTrackInfo implements Runnable {
     final Audio480094 audio;
 
     final AudioItem item;
 
-    Audio480096Closure18(Audio480094 audio, AudioItem item) {
+    Audio480096BasicTrackInfo(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class Audio480096Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio480094.access$5300(this.audio);
-        Audio480094.access$5500(this.audio);
+        this.audio.gettingTrackInfo = null;
+        this.audio.pendingTask = null;
 
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio480096Closure18 implements Runnable {
 
 
         this.audio.trackInfoDescription = item.description;
-        Audio480094.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
 
         this.audio.showDialog(2);

@@ -1,28 +1,28 @@
 package com.quaviren.rezpectordev;
 
-final class Audio480094Closure18
+final class Audio480095BasicTrackInfo
 	implements Runnable
 {
 
-	Audio480094Closure18(Audio480094 audio480094, AudioItem audioitem)
+	Audio480095BasicTrackInfo(Audio480094 owner, AudioItem item)
 	{
-		owner = audio480094;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio480094.access$5300(owner);
-		Audio480094.access$5500(owner);
+		owner.gettingTrackInfo = null;
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio480094.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

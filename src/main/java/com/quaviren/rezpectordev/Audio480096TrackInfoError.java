@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be retrieved.
  */
-final class Audio480096Closure19 implements Runnable {
+final class Audio480096TrackInfoError implements Runnable {
     final Audio480094 audio;
 
-    Audio480096Closure19(Audio480094 audio) {
+    Audio480096TrackInfoError(Audio480094 audio) {
         this.audio = audio;
     }
 

@@ -1,26 +1,26 @@
 package com.quaviren.rezpectordev;
 
-final class Audio480095Closure17
+final class Audio480094TrackInfoListener
 	implements InfoListener
 {
 
-	Audio480095Closure17(Audio480094 audio480095, AudioItem audioitem)
+	Audio480094TrackInfoListener(Audio480094 owner, AudioItem item)
 	{
-		owner = audio480095;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio480094.access$5300(owner);
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Audio480095Closure17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio480094.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio480094.access$5500(owner);
+		owner.pendingTask = null;
 		owner.showDialog(2);
 	}
 

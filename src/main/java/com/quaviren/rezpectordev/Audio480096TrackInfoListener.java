@@ -3,12 +3,12 @@ package com.quaviren.rezpectordev;
 /**
  * Callback for when the track info of an audio item is loaded.
  */
-final class Audio480096Closure17 implements InfoListener {
+final class Audio480096TrackInfoListener implements InfoListener {
     final Audio480094 audio;
 
     final AudioItem item;
 
-    Audio480096Closure17(Audio480094 audio, AudioItem item) {
+    Audio480096TrackInfoListener(Audio480094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio480096Closure17 implements InfoListener {
     @Override
     public final void onInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio480094.access$5300(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio480096Closure17 implements InfoListener {
 
 
         this.audio.trackInfoDescription = item.description;
-        Audio480094.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio480094.access$5500(this.audio);
+        this.audio.pendingTask = null;
         this.audio.showDialog(2);
     }
 }
