@@ -70,7 +70,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private int toolbarColor;
@@ -841,7 +841,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1356,7 +1356,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 if (trackInfo.type.isLive())
                 {
                     // It's a stream. Fetch its metadata unless its URL matches the last bad one.
-                    if (isDifferentTrackInfo(trackInfo.uri))
+                    if (isNotLastBadStream(trackInfo.uri))
                     {
                         pendingTrack = trackInfo;
                         TrackInfoFetcher.LoadCallback taskCallback = new TrackInfoFetcher.LoadCallback()
@@ -1368,10 +1368,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String html, int code)
+                            public final void onError(String uri, int code)
                             {
                                 if (code == -3 || code == -1)
-                                    lastBadHtml = html;
+                                    lastBadStreamUri = uri;
                             }
                         };
 
@@ -1619,7 +1619,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2743,7 +2743,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentTrackInfo(trackInfo.uri);
+                    isNotLastBadStream(trackInfo.uri);
                 }
             });
         }
@@ -2903,9 +2903,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private boolean isDifferentTrackInfo(String url)
+    private boolean isNotLastBadStream(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     private void requestStoragePermission(int ringtoneType, final int selectedTrack)

@@ -129,7 +129,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     /**
      * Last address whose metadata could not be read, so it is not requested again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1093,7 +1093,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         boolean showTrackInfoNeedsKey = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfoNeedsKey = gettingTrackInfo != null;
 
@@ -1624,7 +1624,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.type.isLive()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
                         gettingTrackInfo = item;
                         Audio480094StreamInfoCallback callback = new Audio480094StreamInfoCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
@@ -1819,7 +1819,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2863,8 +2863,8 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      * @param url Address to check.
      * @return True if the address is not null and not the last bad one.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastBadStream(String url) {
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     /**
@@ -3103,7 +3103,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }

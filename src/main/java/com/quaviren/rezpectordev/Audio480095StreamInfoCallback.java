@@ -17,7 +17,7 @@ final class Audio480095StreamInfoCallback
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String uri, int code)
 	{
 		switch(code)
 		{
@@ -29,7 +29,7 @@ final class Audio480095StreamInfoCallback
 
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadStreamUri = uri;
 			break;
 		}
 	}

@@ -18,11 +18,11 @@ final class Audio480096StreamInfoCallback implements TrackInfoFetcher.LoadCallba
     }
 
     @Override
-    public final void onError(String warning, int warningCode) {
-        switch (warningCode) {
+    public final void onError(String uri, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = warning;
+                this.audio.lastBadStreamUri = uri;
                 break;
             default:
                 break;

@@ -30,10 +30,10 @@ public class TrackInfoFetcher {
         /**
          * Called before onLoaded when the fetch failed.
          *
-         * @param html Uri of the stream whose status page failed.
+         * @param uri Uri of the stream whose status page failed.
          * @param code -3 for a bad URL, -1 for a page that could not be parsed, -2 for a network failure.
          */
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     /**

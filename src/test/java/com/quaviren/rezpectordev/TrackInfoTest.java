@@ -88,8 +88,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String html, int code) {
-                events.add(html + " " + code);
+            public void onError(String uri, int code) {
+                events.add(uri + " " + code);
             }
         }), uri);
         return loaded[0];
