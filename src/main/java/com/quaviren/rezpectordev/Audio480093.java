@@ -873,7 +873,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio480093_PlaylistManager.isLoading(this))
+        if (!Audio480093_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480093_track_types, R.array.Audio480093_track_files);
 
@@ -1720,7 +1720,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio480093_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio480093_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,11 +40,11 @@ public class Audio480093_PlaylistManager extends IntentService {
      * @return The Intent to launch the PlaylistManager to load a Playlist in a file in a separate thread.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.LOAD", null, context,
                 Audio480093_PlaylistManager.class);
-        ret.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
-        ret.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return ret;
+        intent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
     /**
      * Loads a Playlist from a file.
@@ -54,7 +55,7 @@ public class Audio480093_PlaylistManager extends IntentService {
      * @return The Playlist loaded from the file, or null if not loaded.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist ret = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         PlaylistStatus errorStatus = ERROR_LOADING;
         if (this.loader != null) {
@@ -67,11 +68,11 @@ public class Audio480093_PlaylistManager extends IntentService {
                         this.setStatus(STALE);
                         return null;
                     }
-                    ret = this.loader.toPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     this.setStatus(FRESH);
-                    AudioService.onPlaylistLoaded(ret);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return ret;
+                return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = NOT_FOUND;
             } catch (IOException e) {
@@ -79,20 +80,20 @@ public class Audio480093_PlaylistManager extends IntentService {
             }
             this.setStatus(errorStatus);
         }
-        return ret;
+        return playlist;
     }
 
     /**
      * @return The status of the processing of the current PlaylistManager command.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;   // as default
-        SharedPreferences sp = context.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;   // as default
+        SharedPreferences preferences = context.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
                 MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
-            ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (preferences != null && preferences.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return ret;
+        return status;
     }
 
     /**
@@ -102,8 +103,8 @@ public class Audio480093_PlaylistManager extends IntentService {
         return "com.quaviren.rezpectordev.Audio480093.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     /**
      * Saves a Playlist to a file.
@@ -140,10 +141,10 @@ public class Audio480093_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences.Editor editor;
-        SharedPreferences sp = this.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
+        SharedPreferences preferences = this.getSharedPreferences("com.quaviren.rezpectordev.Audio480093.PlaylistManager",
                 MODE_PRIVATE);
-        if (sp != null) {
-            editor = sp.edit();
+        if (preferences != null) {
+            editor = preferences.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 editor.commit();
@@ -186,7 +187,7 @@ public class Audio480093_PlaylistManager extends IntentService {
     /**
      * @return True if the PlaylistManager is loading or expanding a playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == LOADING || status == EXPANDING;
     }
@@ -194,7 +195,7 @@ public class Audio480093_PlaylistManager extends IntentService {
     /**
      * @return True if the PlaylistManager is saving or expanding a playlist.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == SAVING || status == EXPANDING;
     }
@@ -232,7 +233,7 @@ public class Audio480093_PlaylistManager extends IntentService {
                 this.setStatus(LOADING);
                 String filename = intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -246,18 +247,16 @@ public class Audio480093_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME",
-                                    filename);
-                            broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME",
+                                filename);
+                        broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -271,11 +270,11 @@ public class Audio480093_PlaylistManager extends IntentService {
                 }
             } else if ("com.quaviren.rezpectordev.Audio480093.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(EXPANDING);
-                Playlist pl0 = currentPlaylist;
-                if (pl0 != null) {
-                    Playlist playlist = null;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    Playlist expanded = null;
                     Resources resources = this.getResources();
-                    String playlistId = pl0.id;
+                    String playlistId = playlist.id;
                     int filesId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.TITLES_RES_ID",
                             0);
@@ -289,21 +288,21 @@ public class Audio480093_PlaylistManager extends IntentService {
                                     "com.quaviren.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(CANCELLED_EXPANDING);
-                        this.broadcastError(null, pl0.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (pl0 != null && resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
+                        if (playlist != null && resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                this.expander.baseUrl = pl0.baseUrl;
-                                this.expander.author = pl0.author;
-                                this.expander.coverUrl = pl0.coverUrl;
-                                this.expander.genre = pl0.genre;
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.baseUrl = playlist.baseUrl;
+                                this.expander.author = playlist.author;
+                                this.expander.coverUrl = playlist.coverUrl;
+                                this.expander.genre = playlist.genre;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,21 +311,19 @@ public class Audio480093_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist != null) {
+                    if (expanded != null) {
                         this.setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(pl0);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        AudioService.onPlaylistExpanded(playlist);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.quaviren.rezpectordev.Audio480093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        broadcastIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID",
+                                expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         if (save) {
-                            this.savePlaylist(playlist, filename);
+                            this.savePlaylist(expanded, filename);
                         }
                     } else {
                         this.setStatus(ERROR_EXPANDING);

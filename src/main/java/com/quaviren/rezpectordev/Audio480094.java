@@ -866,7 +866,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", callerPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480094_PlaylistManager.getPreferencesName());
+                                playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480094_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.quaviren.rezpectordev.extra.TITLE", title);
                                 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -54,13 +55,13 @@ public class Audio480094_PlaylistManager extends IntentService
 				}
 				return playlist;
 			}
-			catch(FileNotFoundException filenotfoundexception)
+			catch(FileNotFoundException e)
 			{
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			updateStatus(errorStatus);
@@ -68,17 +69,16 @@ public class Audio480094_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		int i = 0;
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quaviren.rezpectordev.Audio480094.PlaylistManager", i);
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences("com.quaviren.rezpectordev.Audio480094.PlaylistManager", MODE_PRIVATE);
+		if(preferences != null && preferences.contains("STATUS"))
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		return "com.quaviren.rezpectordev.Audio480094.PlaylistManager.";
 	}
@@ -102,30 +102,30 @@ public class Audio480094_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void updateStatus(PlaylistStatus playliststatus)
+	private void updateStatus(PlaylistStatus status)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.quaviren.rezpectordev.Audio480094.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		this.status = status;
+		SharedPreferences preferences = getSharedPreferences("com.quaviren.rezpectordev.Audio480094.PlaylistManager", MODE_PRIVATE);
+		if(preferences != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
@@ -135,7 +135,7 @@ public class Audio480094_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 			intent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
@@ -149,36 +149,21 @@ public class Audio480094_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean flag;
-		if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		boolean flag;
-		if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		boolean flag;
-		if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -208,7 +193,7 @@ public class Audio480094_PlaylistManager extends IntentService
 		{
 			updateStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME");
-			long maxAge = intent.getLongExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			long maxAge = intent.getLongExtra("com.quaviren.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if(filename == null || "".equals(filename))
 			{
 				updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,7 +211,7 @@ public class Audio480094_PlaylistManager extends IntentService
 			{
 				Intent notLoaded = new Intent();
 				notLoaded.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				notLoaded.addCategory("android.intent.category.DEFAULT");
+				notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoaded.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS", status.name());
 				notLoaded.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(notLoaded);
@@ -236,7 +221,7 @@ public class Audio480094_PlaylistManager extends IntentService
 			{
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				loadedIntent.addCategory("android.intent.category.DEFAULT");
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = loaded;
 				loadedIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME", filename);
 				loadedIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -260,11 +245,7 @@ public class Audio480094_PlaylistManager extends IntentService
 			int descriptionsResId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.quaviren.rezpectordev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.FILENAME");
-			boolean saveAfterExpanding;
-			if(!"".equals(filename) && intent.getBooleanExtra("com.quaviren.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-				saveAfterExpanding = true;
-			else
-				saveAfterExpanding = false;
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quaviren.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist expanded = null;
 			if(!cancelled)
 			{
@@ -276,10 +257,10 @@ public class Audio480094_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null)
 						{
-							String files[] = resources.getStringArray(filesResId);
-							String titles[] = resources.getStringArray(titlesResId);
-							String descriptions[] = resources.getStringArray(descriptionsResId);
-							String trackTypes[] = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.baseUrl = playlist.baseUrl;
 							expander.author = playlist.author;
 							expander.coverUrl = playlist.coverUrl;
@@ -304,15 +285,12 @@ public class Audio480094_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if(expanded != null)
-				{
-					Intent expandedIntent = new Intent();
-					expandedIntent.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = expanded;
-					expandedIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					broadcastManager.sendBroadcast(expandedIntent);
-				}
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = expanded;
+				expandedIntent.putExtra("com.quaviren.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				if(saveAfterExpanding)
 					savePlaylist(expanded, filename);
 			} else
@@ -329,7 +307,6 @@ public class Audio480094_PlaylistManager extends IntentService
 			return;
 		}
 		// cancelling is handled in onStartCommand
-		"com.quaviren.rezpectordev.Audio480094.PlaylistManager.action.CANCEL".equals(action);
 	}
 
 	@Override
