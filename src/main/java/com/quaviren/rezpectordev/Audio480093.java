@@ -64,7 +64,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     private static ParentChecker parentChecker = new ParentChecker();
 
     private CacheSyncTask cacheSyncTask;
-    int accentColor = -1;
+    int defaultTextRes = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -530,7 +530,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     String message = describeTrack(audioItem);
 
                                     if (message.length() == 0)
-                                        message = getString(R.string.listening_to, TrackTextHelper.getText(this, accentColor));
+                                        message = getString(R.string.listening_to, TrackTextHelper.getText(this, defaultTextRes));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -593,11 +593,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        Intent cacheService = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheService.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", selectedTrack.uri);
-                                        cacheService.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY", true);
-                                        cacheService.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(cacheService);
+                                        Intent downloadIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", selectedTrack.uri);
+                                        downloadIntent.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     getEventName();
@@ -626,10 +626,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent cacheService = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", selectedTrack.uri);
-                                    cacheService.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY", false);
-                                    startService(cacheService);
+                                    Intent downloadIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", selectedTrack.uri);
+                                    downloadIntent.putExtra("com.quaviren.rezpectordev.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -738,9 +738,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent cacheService = new Intent("com.quaviren.rezpectordev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", audioItem.uri);
-                                    startService(cacheService);
+                                    Intent deleteIntent = new Intent("com.quaviren.rezpectordev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.quaviren.rezpectordev.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -755,12 +755,12 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemId);
+                    AudioItem track = playlist.getItem(itemId);
 
-                    if (trackInfo != null)
+                    if (track != null)
                     {
-                        trackInfo.type.isLive();
-                        pendingTrack = trackInfo;
+                        track.type.isLive();
+                        pendingTrack = track;
                         showDialog(3);
                     }
                 }
@@ -832,8 +832,8 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = TrackTextHelper.getDefaultTextRes(this);
+        if (defaultTextRes == -1)
+            defaultTextRes = TrackTextHelper.getDefaultTextRes(this);
 
         boolean isGettingTrackInfo = false;
 
@@ -1125,7 +1125,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, TrackTextHelper.getText(this, accentColor));
+                    message = getString(R.string.listening_to, TrackTextHelper.getText(this, defaultTextRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1349,22 +1349,22 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
         else if (dialogId == 3)
         {
-            final AudioItem trackInfo = pendingTrack;
+            final AudioItem track = pendingTrack;
 
-            if (trackInfo != null)
+            if (track != null)
             {
-                if (trackInfo.type.isLive())
+                if (track.type.isLive())
                 {
                     // It's a stream. Fetch its metadata unless its URL matches the last bad one.
-                    if (isNotLastBadStream(trackInfo.uri))
+                    if (isNotLastBadStream(track.uri))
                     {
-                        pendingTrack = trackInfo;
+                        pendingTrack = track;
                         TrackInfoFetcher.LoadCallback taskCallback = new TrackInfoFetcher.LoadCallback()
                         {
                             @Override
-                            public final void onLoaded(TrackInfo trackInfo2)
+                            public final void onLoaded(TrackInfo trackInfo)
                             {
-                                showTrackInfo(trackInfo, trackInfo2);
+                                showTrackInfo(track, trackInfo);
                             }
 
                             @Override
@@ -1379,29 +1379,29 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]
                                 {
-                                        trackInfo.uri
+                                        track.uri
                                 });
                     }
                     else
                     {
                         // Show the dialog without stream metadata.
-                        showTrackInfo(trackInfo, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo.empty());
                     }
                 }
                 else
                 {
-                    pendingTrack = trackInfo;
+                    pendingTrack = track;
                     InfoListener taskCallback = new InfoListener()
                     {
                         @Override
-                        public final void onInfo(TrackInfo baseItem)
+                        public final void onInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(trackInfo, baseItem);
+                            showTrackInfo(track, trackInfo);
                         }
                     };
 
                     // Get track info.
-                    if (trackInfo.isAsset())
+                    if (track.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskCallback);
                         currentTask = assetTask;
@@ -1410,16 +1410,14 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            filePath = trackInfo.uri;
+                            filePath = track.uri;
                             String pathPrefix = playlist.audioFolder;
                             if (pathPrefix != null)
                             {
                                 if (!"".equals(pathPrefix))
                                     filePath = pathPrefix + "/" + filePath;
                             }
-                            AssetFileDescriptor afd = null;
-
-                            afd = getAssets().openFd(filePath);
+                            AssetFileDescriptor afd = getAssets().openFd(filePath);
 
                             assetTask.execute(new AssetFileDescriptor[]
                                     {
@@ -1440,7 +1438,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        showTrackInfo(trackInfo, TrackInfo.empty());
+                                        showTrackInfo(track, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -1452,7 +1450,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         currentTask = itemTask;
                         itemTask.execute(new String[]
                                 {
-                                        trackInfo.uri
+                                        track.uri
                                 });
                     }
                 }
@@ -1768,18 +1766,18 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int primaryDarkColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (color != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = color;
+            toolbarColor = backgroundColor;
             LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(primaryDarkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1793,21 +1791,20 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void applyThemeColors(int swatchColor)
+    private void applyThemeColors(int textColor)
     {
-        if (swatchColor == -1)
+        if (textColor == -1)
         {
             int toolbarThemeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                swatchColor = ThemeAttributes.getTextColor(ThemeAttributes.loadStyle(this, toolbarThemeResId));
-                this.primaryColor = swatchColor;
+                this.primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.loadStyle(this, toolbarThemeResId));
             }
         }
         else
         {
-            this.primaryColor = swatchColor;
+            this.primaryColor = textColor;
         }
 
         tintColor = primaryColor;
@@ -2050,10 +2047,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        final protected void onPostExecute(Object obj)
+        final protected void onPostExecute(Object result)
         {
             // If anything was updated, tell the list to refresh.
-            Boolean updated = (Boolean)obj;
+            Boolean updated = (Boolean)result;
 
             if (!isCancelled() && updated.booleanValue() && activity.recyclerView != null)
             {
@@ -2648,10 +2645,10 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean playing)
     {
-        boolean playingPlanet = false;
+        boolean playingThisPlaylist = false;
         if (playing)
         {
-            playingPlanet = isPlayingThisPlaylist();
+            playingThisPlaylist = isPlayingThisPlaylist();
         }
 
         if (playButton == null)
@@ -2659,7 +2656,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (playingPlanet)
+            if (playingThisPlaylist)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2670,7 +2667,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (playingPlanet)
+            if (playingThisPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2686,7 +2683,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo details)
+    private void showTrackInfo(final AudioItem track, final TrackInfo details)
     {
         currentTask = null;
         pendingTrack = null;
@@ -2703,9 +2700,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     // Create the dialog and display it.
                     String shoutcastInfo = "";
 
-                    trackInfoTitle = trackInfo.title;
+                    trackInfoTitle = track.title;
 
-                    if (details != null && details != TrackInfo.empty() && trackInfo.type.isLive())
+                    if (details != null && details != TrackInfo.empty() && track.type.isLive())
                     {
                         String newLine = System.getProperty("line.separator");
 
@@ -2713,7 +2710,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                         String description = details.getSongTitle();
 
                         if (description.length() > 0)
-                            trackInfoTitle = trackInfo.title + newLine + newLine + description;
+                            trackInfoTitle = track.title + newLine + newLine + description;
 
                         // Update the shoutcast content.
                         shoutcastInfo = getString(details.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2739,11 +2736,11 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = details != null ? details.artist : "";
                     trackInfoAlbum = details != null ? details.album : "";
                     trackInfoYear = details != null ? details.year : "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadStream(trackInfo.uri);
+                    isNotLastBadStream(track.uri);
                 }
             });
         }
@@ -2858,9 +2855,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         return getString(ringtoneTypeName);
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int selectedTrack)
+    private void requestWriteSettingsPermission(final int requestType, final int selectedTrack)
     {
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestType;
         pendingPermissionTrack = selectedTrack;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -2908,9 +2905,9 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadStreamUri);
     }
 
-    private void requestStoragePermission(int ringtoneType, final int selectedTrack)
+    private void requestStoragePermission(int requestType, final int selectedTrack)
     {
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestType;
         pendingPermissionTrack = selectedTrack;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
