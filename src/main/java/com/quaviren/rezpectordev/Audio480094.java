@@ -165,10 +165,10 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int listeningIconRes = -1;
+    int defaultTextRes = -1;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -252,7 +252,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -275,7 +275,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -324,16 +324,16 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (!isPlayingThisPlaylist()) {
                 return;
             }
 
             if ("com.quaviren.rezpectordev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateValue = extras.getStringExtra("com.quaviren.rezpectordev.extra.STATE");
-                extras.getIntExtra("com.quaviren.rezpectordev.extra.PLAYER_TYPE", 0);
+                String stateValue = intent.getStringExtra("com.quaviren.rezpectordev.extra.STATE");
+                intent.getIntExtra("com.quaviren.rezpectordev.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
@@ -382,14 +382,14 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.quaviren.rezpectordev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = extras.getIntExtra("com.quaviren.rezpectordev.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.quaviren.rezpectordev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
                     // Update the current time text along with the seek bar.
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.quaviren.rezpectordev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = extras.getStringExtra("com.quaviren.rezpectordev.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.quaviren.rezpectordev.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -407,7 +407,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quaviren.rezpectordev.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do on a track change.
             } else if ("com.quaviren.rezpectordev.broadcast.ERROR".equals(action)) {
-                String errorMessage = extras.getStringExtra("com.quaviren.rezpectordev.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.quaviren.rezpectordev.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
@@ -421,7 +421,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -430,8 +430,8 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.quaviren.rezpectordev.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.quaviren.rezpectordev.SetRingtoneService.ERROR".equals(action)) {
             }
@@ -443,8 +443,8 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
@@ -523,7 +523,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved.
             } else if ("com.quaviren.rezpectordev.Audio480094.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String intentStatus = extras.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS");
+                String intentStatus = intent.getStringExtra("com.quaviren.rezpectordev.PlaylistManager.extra.STATUS");
                 if (intentStatus != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(intentStatus);
                     switch (status) {
@@ -651,12 +651,12 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -826,7 +826,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(shareItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, TrackTextHelper.getText(this, listeningIconRes));
+                                    shareText = this.getString(R.string.listening_to, TrackTextHelper.getText(this, defaultTextRes));
                                 }
 
                                 // create the intent
@@ -1084,8 +1084,8 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconRes == -1) {
-            listeningIconRes = TrackTextHelper.getDefaultTextRes(this);
+        if (defaultTextRes == -1) {
+            defaultTextRes = TrackTextHelper.getDefaultTextRes(this);
         }
 
         // Extract settings from the saved instance state and from the intent.
@@ -1143,7 +1143,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist synchronously from the resource arrays.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Audio480094/playlist_910749_714185_480094";
-                PlaylistExpander tmpExpander = expander.addTracks(
+                expander.addTracks(
                         this,
                         R.array.Audio480094_track_files,
                         R.array.Audio480094_track_titles,
@@ -1151,12 +1151,12 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio480094_track_types);
 
                 // Set the source and initial shuffle and repeat modes.
-                tmpExpander.source = PlaylistSource.AUTOMATIC;
-                tmpExpander.shuffleMode = getShuffleMode();
-                tmpExpander.repeatMode = getRepeatMode();
-                tmpExpander.ownerClassName = this.getClass().getName();
+                expander.source = PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
 
-                playlist = tmpExpander.build();
+                playlist = expander.build();
 
                 // Refresh the view.
                 refreshAdapter();
@@ -1349,7 +1349,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, TrackTextHelper.getText(this, listeningIconRes));
+                    shareText = this.getString(R.string.listening_to, TrackTextHelper.getText(this, defaultTextRes));
                 }
 
                 // create the intent
@@ -1732,21 +1732,21 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1757,7 +1757,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
 
         // Clear the permission information.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2288,7 +2288,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save state into the preferences so that it survives a restart.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2320,7 +2320,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save state into the preferences so that it survives a restart.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2448,15 +2448,15 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      * Requests the storage permission if needed, then sets the selected sound.
      *
      * @param requestCode Request code identifying the sound type (1 ringtone, 2 notification, 3 alarm).
-     * @param ringtoneType Index of the selected track.
+     * @param trackIndex Index of the selected track.
      */
     private void requestStoragePermissionThenSet(
             final int requestCode,
-            final int ringtoneType
+            final int trackIndex
     ) {
         // Store the request code so we can use it from the callback.
         this.permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2474,7 +2474,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2485,7 +2485,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
 
@@ -2501,18 +2501,18 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
             // We already have permission to write to external storage.
             switch (requestCode) {
                 case 1:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2586,10 +2586,10 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         return getString(messageStringResource);
     }
 
-    private void requestWriteSettingsThenSet(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
         // Store the request code so we can use it from the callback.
         this.permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener dialogClickListener =
                 new DialogInterface.OnClickListener() {
@@ -2605,7 +2605,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2616,7 +2616,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2716,7 +2716,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      *
      * @return Audio activity preferences.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.quaviren.rezpectordev.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2728,7 +2728,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     private PlaylistOrder getShuffleMode() {
         PlaylistOrder shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String name = preferences.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name());
             shuffleMode = PlaylistOrder.valueOf(name);
@@ -2755,7 +2755,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String name = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(name);
