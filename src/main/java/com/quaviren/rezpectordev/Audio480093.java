@@ -27,10 +27,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -565,14 +567,13 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
                             if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLive())
                             {
                                 int requestCode = IdGenerator.next();
-                                Playlist namedPlaylist = playlist;
                                 String trackName = selectedTrack.title;
                                 Intent autoPlayIntent = new Intent("com.quaviren.rezpectordev.audio.action.PLAY", null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.TRACK_INDEX", itemId);
                                 autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYER_TYPE", 0);
 
-                                if (namedPlaylist != null)
-                                    autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", namedPlaylist.id);
+                                if (playlist != null)
+                                    autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", playlist.id);
 
                                 autoPlayIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480093_PlaylistManager.getActionPrefix());
 
@@ -789,7 +790,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
                 viewStub.setVisibility(View.GONE);
@@ -842,7 +843,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -880,7 +881,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -988,11 +989,6 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         if (showShareAction)
         {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
-
-            if (shareMenuItem != null)
-            {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
 
             if (shareMenuItem != null)
             {
@@ -1585,7 +1581,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1893,7 +1889,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -2307,7 +2303,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2317,7 +2313,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -2466,7 +2462,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            index = index == -1 ? 0 : index;
+            index = index == RecyclerView.NO_POSITION ? 0 : index;
 
             // Remember this position.
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
@@ -2616,7 +2612,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 
         if (selectedItem != null)
         {
@@ -3227,7 +3223,7 @@ public class Audio480093 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.verifyState();
 
-                if (!activePlaylist.isSameObject((Object) playlist))
+                if (!activePlaylist.isSameObject(playlist))
                 {
                     if (!activePlaylist.hasSameId(newPlaylist))
                         return;

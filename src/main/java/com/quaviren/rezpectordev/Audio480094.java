@@ -830,9 +830,9 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // create the intent
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
@@ -857,13 +857,12 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = IdGenerator.next();
 
                                 // Get the play intent that will fire when the download is complete.
-                                Playlist callerPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.quaviren.rezpectordev.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.quaviren.rezpectordev.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYER_TYPE", 0);
-                                if (callerPlaylist != null) {
-                                    playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", callerPlaylist.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 playIntent.putExtra("com.quaviren.rezpectordev.extra.PLAYLIST_MANAGER_PREFIX", Audio480094_PlaylistManager.getActionPrefix());
@@ -1029,7 +1028,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         ViewStub containerView = (ViewStub)findViewById(R.id.music_controls);
         if (containerView != null) {
             containerView.setLayoutResource(R.layout.music_controls);
-            containerView.setInflatedId(-1);
+            containerView.setInflatedId(View.NO_ID);
             View inflated = containerView.inflate();
             if (inflated == null) {
                 containerView.setVisibility(View.GONE);
@@ -1094,7 +1093,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfoNeedsKey = gettingTrackInfo != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1255,13 +1254,11 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
-        int topLevelResourceId = R.menu.audio_list_options_menu;
-        inflater.inflate(topLevelResourceId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1353,9 +1350,9 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // create the intent
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1991,9 +1988,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void setContentView() {
-        int contentViewId = R.layout.audio_main;
-
-        setContentView(contentViewId);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2162,7 +2157,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int currentTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentTrack == -1) {
+            if (currentTrack == RecyclerView.NO_POSITION) {
                 currentTrack = 0;
             }
 
@@ -2195,7 +2190,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2852,9 +2847,7 @@ public class Audio480094 extends AndromoActivity implements View.OnClickListener
      * @return True if playing this playlist, otherwise false.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
-
-        return playingThisPlaylist;
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
