@@ -23,7 +23,7 @@ public class AudioCacheMap {
      * Told when the map deleted a file it no longer refers to.
      */
     public interface DeleteListener {
-        void onFileDeleted(String filename, String path, boolean success);
+        void onFileDeleted(String key, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -128,21 +128,21 @@ public class AudioCacheService extends Service implements PlaylistLoader
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
         {
         @Override
-        public final void onFileDeleted(String filename, String path, boolean success)
+        public final void onFileDeleted(String key, String path, boolean success)
             {
-            if (success) broadcastDeleted(filename, path);
-            else         broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
+            if (success) broadcastDeleted(key, path);
+            else         broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
             }
         };
 
     private PlaylistLoader.StatusCallback cacheMapStatusListener = new PlaylistLoader.StatusCallback()
         {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state)
+        public final void onStatusChanged(String key, CacheItem.CacheState state)
             {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(filename, state);
-            if (statusCallback != null) statusCallback.onStatusChanged(filename, state);
+            broadcastStatusChange(key, state);
+            if (statusCallback != null) statusCallback.onStatusChanged(key, state);
             }
         };
 
@@ -368,13 +368,13 @@ public AudioCacheService()
         }
 
 
-    final void broadcastFileError(final String filename, final String error)
+    final void broadcastFileError(final String key, final String error)
         {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(intent);
         }
 
@@ -448,20 +448,20 @@ public AudioCacheService()
 
 /*~~~~~~~~~~~~~~~~~~~~~~~~ NON-STATIC PUBLIC METHODS ~~~~~~~~~~~~~~~~~~*/
 
-    public final void setProgress(final String filename, int progress)
+    public final void setProgress(final String key, int progress)
         {
-        if (cacheMap != null) cacheMap.setProgress(filename, progress);
+        if (cacheMap != null) cacheMap.setProgress(key, progress);
         }
 
 
-    public final void setAvailable(final String filename, boolean available)
+    public final void setAvailable(final String key, boolean available)
         {
-        if (cacheMap != null) cacheMap.setAvailable(filename, available);
+        if (cacheMap != null) cacheMap.setAvailable(key, available);
         }
 
-    public final void setState(final String filename, CacheItem.CacheState state)
+    public final void setState(final String key, CacheItem.CacheState state)
         {
-        if (cacheMap != null) cacheMap.setState(filename, state);
+        if (cacheMap != null) cacheMap.setState(key, state);
         }
 
 
@@ -573,24 +573,24 @@ public AudioCacheService()
 /*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ METHODS ~~~~~~~~~~~~~~~~~~~~~~~~~~~*/
 
 
-    public final CacheItem getItem(final String filename)
+    public final CacheItem getItem(final String key)
         {
-        return cacheMap != null? cacheMap.getItem(filename) : CacheItem.empty();
+        return cacheMap != null? cacheMap.getItem(key) : CacheItem.empty();
         }
 
-    public final boolean isTracked(final String filename)
+    public final boolean isTracked(final String key)
         {
-        return cacheMap != null? cacheMap.isTracked(filename) : false;
+        return cacheMap != null? cacheMap.isTracked(key) : false;
         }
 
-    public final boolean isCached(final String filename)
+    public final boolean isCached(final String key)
         {
-        return cacheMap != null? cacheMap.isCached(filename) : false;
+        return cacheMap != null? cacheMap.isCached(key) : false;
         }
 
-    public final String getFilePath(final String filename)
+    public final String getFilePath(final String key)
         {
-        return cacheMap != null? cacheMap.getFilePath(filename) : "";
+        return cacheMap != null? cacheMap.getFilePath(key) : "";
         }
 
 
@@ -712,8 +712,7 @@ public AudioCacheService()
 
             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
             new File(cacheMap.getCacheDirectory()).mkdirs();
-            final String tempPath = cacheMap.getTempPath(fromUri);
-            cacheMap.setPath(fromUri, tempPath);
+            cacheMap.setPath(fromUri, cacheMap.getTempPath(fromUri));
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
@@ -827,17 +826,17 @@ public AudioCacheService()
                     }
                 if (!isActive) //Download for another cache file: record it there
                     {
-                    final String filename = intent.getStringExtra(EXTRA_TO_PATH);
+                    final String path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (activeFile != null && !activeFile.isEmpty() &&
                         fromUri != null && !fromUri.isEmpty() &&
-                        filename != null && !filename.isEmpty())
+                        path != null && !path.isEmpty())
                         {
                         Intent updateIntent = new Intent(UPDATER_SET_DOWNLOADED, null,
                              getApplicationContext(), AudioCacheUpdater.class);
                         updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, activeFile);
                         updateIntent.putExtra(EXTRA_KEY, fromUri);
-                        updateIntent.putExtra(EXTRA_PATH, filename);
+                        updateIntent.putExtra(EXTRA_PATH, path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -862,8 +861,7 @@ public AudioCacheService()
                         if (index >= 0) display = display.substring(index + 1);
                         }
 
-                    final NotificationCompat.Builder builder = getNotificationBuilder();
-                    Notification notification = builder
+                    Notification notification = getNotificationBuilder()
                         .setContentText(display)
                         .setProgress((int)total, (int)progress, false)
                         .build();
@@ -904,14 +902,14 @@ public AudioCacheService()
                 if (isActive || cacheMap.isTracked(fromUri))
                     {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    String filename = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (filename != null && filename.length() > 0)
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (errorMessage != null && errorMessage.length() > 0)
                         {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, fromUri);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, filename);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                         }
                     else
@@ -1061,15 +1059,12 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
 
         if (newMap != null)
             {
-            if (newMap != null)
-                {
-                newMap.deleteCallback = deleteListener;
-                newMap.listener = cacheMapStatusListener;
-                if (newMap != cacheMap && cacheMap != null)
-                    newMap.mergeFrom(cacheMap);
-                cacheMap = newMap;
-                putCacheMap(currentFileName, cacheMap);
-                }
+            newMap.deleteCallback = deleteListener;
+            newMap.listener = cacheMapStatusListener;
+            if (newMap != cacheMap && cacheMap != null)
+                newMap.mergeFrom(cacheMap);
+            cacheMap = newMap;
+            putCacheMap(currentFileName, cacheMap);
             File oldFile = getFileStreamPath(filename);
             final String oldPath = oldFile.getAbsolutePath();
             if (oldFile.exists())

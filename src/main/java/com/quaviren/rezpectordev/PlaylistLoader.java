@@ -8,6 +8,6 @@ public interface PlaylistLoader {
      * Told when the cache state of a track changes.
      */
     interface StatusCallback {
-        void onStatusChanged(String filename, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 }
